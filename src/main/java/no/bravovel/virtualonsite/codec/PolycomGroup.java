@@ -345,7 +345,8 @@ public class PolycomGroup implements Codec {
 		}
 	}
 
-	private void disconnectCalls() {
+	private void disconnectCalls() throws HttpAuthException {
+		api.hangupAll();
 	}
 
 	private boolean isInCall() throws HttpAuthException {

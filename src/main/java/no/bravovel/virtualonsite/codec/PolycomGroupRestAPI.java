@@ -149,6 +149,13 @@ public class PolycomGroupRestAPI {
 		}
 	}
 
+	public boolean hangupAll() throws HttpAuthException {
+		if (!http.hasCookie() && !login())
+			return false;
+
+		return http.postJSON("/rest/conferences", "{\"action\":\"hangupAll\"}") != null;
+	}
+
 	private boolean login() throws HttpAuthException {
 		ObjectMapper mapper = new ObjectMapper();
 		JsonNode rootNode = mapper.createObjectNode();

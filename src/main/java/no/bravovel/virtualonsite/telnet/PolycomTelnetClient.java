@@ -110,7 +110,7 @@ public class PolycomTelnetClient {
 
 	public static void main(String[] args) {
 
-		PolycomTelnetClient client = new PolycomTelnetClient("203.0.113.10");
+		PolycomTelnetClient client = new PolycomTelnetClient(args.length > 0 ? args[0] : "203.0.113.10");
 
 		try {
 			client.connect("");
