@@ -46,6 +46,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import no.bravovel.virtualonsite.http.HttpClient;
 import nu.xom.Builder;
 import nu.xom.Document;
 import nu.xom.Element;
@@ -251,7 +252,7 @@ public class CodecStandIn {
 
 	private void http(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		String body = new String(readAll(ex), "UTF-8");
+		String body = HttpClient.convertStreamToString(ex.getRequestBody());
 		try {
 			synchronized (this) {
 				if (System.currentTimeMillis() < downUntil) {
@@ -271,15 +272,6 @@ public class CodecStandIn {
 		} catch (Exception e) {
 			ProvisioningHost.send(ex, 500, "text/plain", e.toString());
 		}
-	}
-
-	private static byte[] readAll(HttpExchange ex) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n = ex.getRequestBody().read(buffer); n > 0; n = ex.getRequestBody().read(buffer)) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private long uptime() {
