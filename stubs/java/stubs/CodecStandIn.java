@@ -437,7 +437,11 @@ public class CodecStandIn {
 			ArrayNode vars = answer.putArray("vars");
 			for (JsonNode names : request.get("names")) {
 				String value = groupConfig(names.asText());
-				if (value != null) vars.addObject().put("name", names.asText()).put("value", value);
+				if (value == null) continue;
+				// A list setting, kept as its JSON text, answers as a list
+				ObjectNode var = vars.addObject().put("name", names.asText());
+				if (value.startsWith("[")) var.set("listValue", json.readTree(value));
+				else var.put("value", value);
 			}
 		} else if (path.equals("/rest/config")) {
 			for (JsonNode var : request.path("vars")) {

@@ -11,6 +11,7 @@ import java.net.UnknownHostException;
 import java.security.AccessControlException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import no.bravovel.virtualonsite.codec.Codec;
 import no.bravovel.virtualonsite.js.Invoker;
@@ -41,8 +42,8 @@ public class CodecScanner implements Runnable {
 	private byte[] localIp;
 	
 	private Thread workerThread;
-	private boolean running = true;
-	private Map<String,Probe> runningProbes = new HashMap<String,Probe>();
+	private volatile boolean running = true;
+	private volatile Map<String,Probe> runningProbes = new ConcurrentHashMap<String,Probe>();
 	private Map<String,Probe> keepProbes = new HashMap<String, Probe>();
 	
 	private MessageBox<ScannerMsg> cmds = new MessageBox<ScannerMsg>();
@@ -211,6 +212,11 @@ public class CodecScanner implements Runnable {
 		if(probe == null) return;
 
 		Codec codec = probe.detectCodec();
+		if(codec == null) {
+			log.error("Cannot boot system with SW version: "+probe.systeminfo.swVersion);
+			tell.provisionedCodec("error", codecIP.getHostAddress(), "Terminal not supported (Software version: "+probe.systeminfo.swVersion+")");
+			return;
+		}
 		
 		ProvisionResult result = codec.rebootAndCheckProvisioning(tell, provData);
 		switch(result.getResult()) { 
@@ -248,6 +254,11 @@ public class CodecScanner implements Runnable {
 		if(probe == null) return;
 
 		Codec codec = probe.detectCodec();
+		if(codec == null) {
+			log.error("Cannot provision system with SW version: "+probe.systeminfo.swVersion);
+			tell.provisionedCodec("error", codecIP.getHostAddress(), "Terminal not supported (Software version: "+probe.systeminfo.swVersion+")");
+			return;
+		}
 		
 		log.info("Found codec type=" + codec.getManufacturer() + " version="+ probe.systeminfo.swVersion);
 		tell.provisionCodecInfo(codecIP.getHostAddress(), codec.getManufacturer(), probe.systeminfo.swVersion );
@@ -339,7 +350,7 @@ public class CodecScanner implements Runnable {
 		// localIp is filled by doDiscoverLocalIPaddress, so that command must run before a scan.
 		int localNum = byteArrayToInt(localIp);
 		// A fresh map for each scan; stop() only reaches probes from the latest scan.
-		runningProbes = new HashMap<String, Probe>();	
+		runningProbes = new ConcurrentHashMap<String, Probe>();	
 		DatagramSocket s = null;
 		
 		try {
@@ -463,6 +474,7 @@ public class CodecScanner implements Runnable {
 			}
 			timeLeft = waitUntil - now;
 		}
+		s.close();
 
 		log.debug("Scan finished with result: "+runningProbes.size());
 		int responses = 0;
@@ -537,8 +549,8 @@ public class CodecScanner implements Runnable {
 	 */
 	private InetAddress doDiscoverLocalIPaddress() {
 		String webserver = "provisioning.example";
+		Socket sock = new Socket();
 		try {
-			Socket sock = new Socket();
 			sock.setSoTimeout(3000);
 			sock.connect(new InetSocketAddress(webserver,443), 8000);
 
@@ -556,6 +568,8 @@ public class CodecScanner implements Runnable {
 		} catch(Exception e) {
 			log.error("Could not create web socket to "+webserver+":", e);
 			tell.error("Unknown exception prevents us from detecting local IP address.");
+		} finally {
+			try { sock.close(); } catch (IOException e) { }
 		}
 		return localIPAddr;
 	}

@@ -50,9 +50,16 @@ public class CodecScannerTest {
 	public void unsupportedVersion() throws Exception {
 		CodecStandIn.start("cisco@127.0.0.12,sw=F9.3.1");
 		RecordingPage page = new RecordingPage();
-		RecordingPage.scanner(page).provisionCodec("127.0.0.12", false, false);
+		CodecScanner scanner = RecordingPage.scanner(page);
+		scanner.provisionCodec("127.0.0.12", false, false);
 		assertEquals("provisionedCodec[error, 127.0.0.12, Terminal not supported (Software version: F9.3.1)]",
 				page.await(RecordingPage.OUTCOME, 30));
+		scanner.getProvisionCodecInfo("127.0.0.12");
+		assertEquals("provisionedCodec[error, 127.0.0.12, Terminal not supported (Software version: F9.3.1)]",
+				page.await("(provisionCodecInfo|ERROR|provisionedCodec).*", 30));
+		scanner.bootCodec("127.0.0.12");
+		assertEquals("provisionedCodec[error, 127.0.0.12, Terminal not supported (Software version: F9.3.1)]",
+				page.await("(ERROR|provisionedCodec).*", 30));
 	}
 
 	@Test

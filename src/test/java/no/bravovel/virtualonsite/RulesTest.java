@@ -25,6 +25,7 @@ import nu.xom.Element;
 import org.junit.Test;
 
 import stubs.CodecStandIn;
+import stubs.ProvisioningHost;
 
 /** The rules that the jobs rest on and that need no codec. */
 public class RulesTest {
@@ -97,6 +98,15 @@ public class RulesTest {
 		assertEquals(" WARN_POLYCOM_OLD_SOFTWARE", new PolycomHDX(http, "3.0.4-12").getLimitations());
 		assertEquals("", new PolycomHDX(http, "3.0.5-12").getLimitations());
 		assertEquals("", new PolycomHDX(http, "3.1.0-1").getLimitations());
+	}
+
+	@Test
+	public void unknownSubscriptionHasNoSipPasswordAndKeepsTheConnectionFree() throws Exception {
+		ProvisioningHost.passwords.put(RecordingPage.UUID, "sip-secret");
+		ProvisioningHost.start();
+		HttpClient http = new HttpClient(InetAddress.getLoopbackAddress(), "admin", "TANDBERG");
+		assertNull(http.getSipPassword("provisioning.example", "no-such-subscription"));
+		assertEquals("sip-secret", http.getSipPassword("provisioning.example", RecordingPage.UUID));
 	}
 
 	@Test

@@ -118,7 +118,9 @@ public abstract class CiscoCodecBase implements Codec {
                 return ProvisionResult.failed("Timed out while waiting for terminal to come back up");
             sipRegistrationTimeout = VERIFY_SIPREG_TIMEOUT_BOOT;
 
-            return provision(tell, provData, false, true);
+            ProvisionResult result = provision(tell, provData, false, true);
+            sipRegistrationTimeout = VERIFY_SIPREG_TIMEOUT_NORMAL;
+            return result;
         } catch (HttpAuthException e) {
             log.info("Authentication required");
             return ProvisionResult.authNeeded();

@@ -40,8 +40,8 @@ public class PolycomGroup implements Codec {
 	public PolycomGroup(HttpClient httpClient, String swVersion) {
 		this.httpClient = httpClient;
 		this.api = new PolycomGroupRestAPI(httpClient);
-		// Stays at the normal timeout until rebootAndCheckProvisioning switches it. The boot value
-		// then also applies to later provision calls on this instance.
+		// Stays at the normal timeout but for the provision call that rebootAndCheckProvisioning
+		// makes.
 		this.sipRegistrationTimeout = VERIFY_SIPREG_TIMEOUT_NORMAL;
 
 		try {
@@ -92,7 +92,9 @@ public class PolycomGroup implements Codec {
 
 			sipRegistrationTimeout = VERIFY_SIPREG_TIMEOUT_BOOT;
 			// Limitations are bypassed and calls are not disconnected on the post-reboot pass.
-			return provision(tell, provData, false, true);
+			ProvisionResult result = provision(tell, provData, false, true);
+			sipRegistrationTimeout = VERIFY_SIPREG_TIMEOUT_NORMAL;
+			return result;
 		} catch (HttpAuthException e) {
 			log.info("Authentication required");
 			return ProvisionResult.authNeeded();

@@ -45,7 +45,7 @@ public class PolycomGroupRestAPI {
 			}
 
 			return retval;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			log.error("Unable to handle JSON", e);
 			return null;
 		}
@@ -115,12 +115,13 @@ public class PolycomGroupRestAPI {
 			JsonNode result = new ObjectMapper().readValue(response,
 					JsonNode.class);
 			for (JsonNode node : result.withArray("vars")) {
-				retval.put(node.get("name").asText(), node.get("value")
-						.asText());
+				// A list setting answers with "listValue"; its first entry is kept, as in the status.
+				retval.put(node.get("name").asText(), node.path("value")
+						.asText(node.path("listValue").path(0).asText(null)));
 			}
 			out.close();
 			return retval;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			log.error("Unable to handle JSON", e);
 			return null;
 		}
@@ -143,7 +144,7 @@ public class PolycomGroupRestAPI {
 			new ObjectMapper().readValue(response, JsonNode.class);
 			out.close();
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			log.error("Unable to handle JSON", e);
 			return false;
 		}
@@ -175,7 +176,7 @@ public class PolycomGroupRestAPI {
 			if (!o.get("success").asBoolean())
 				throw new HttpAuthException();
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			log.error("Unable to handle JSON", e);
 			return false;
 		}

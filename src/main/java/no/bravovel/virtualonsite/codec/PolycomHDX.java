@@ -121,10 +121,12 @@ public class PolycomHDX implements Codec {
 			
 			if (!waitUntilCodecUp())
 				return ProvisionResult.failed("Timed out while waiting for terminal to come back up");
-			// This stays at the boot value for every later provision call on this instance.
+			// The boot value holds for this provision call only.
 			sipRegistrationTimeout = VERIFY_SIPREG_TIMEOUT_BOOT;
 			
-			return provision(tell, provData, false, true);
+			ProvisionResult result = provision(tell, provData, false, true);
+			sipRegistrationTimeout = VERIFY_SIPREG_TIMEOUT_NORMAL;
+			return result;
 
 		} catch (HttpAuthException e) {
 			log.info("Authentication required");

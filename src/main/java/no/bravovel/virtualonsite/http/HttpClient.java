@@ -130,6 +130,7 @@ public class HttpClient {
 				if (response.getStatusLine().getStatusCode() == 302) {
 					// Was redirected, cannot us url
 					log.info("Got 302 redirect on "+location);
+					entity.getContent().close();
 					return null;
 				}
 				if (response.getStatusLine().getStatusCode() == 401) {
@@ -301,6 +302,8 @@ public class HttpClient {
 				log.warn("Not valid response document from codec:"+e);
 			} catch(ParsingException e) {
 				log.error("Parsing error in response document from codec:"+e);
+			} finally {
+				response.getEntity().getContent().close();
 			}
 
 		} catch (MalformedURLException e) {
@@ -371,12 +374,13 @@ public class HttpClient {
 				if (response.getStatusLine().getStatusCode()!=200) {
 					// Wait... information is not fetched
 					log.info("Could not fetch internal information: http code="+response.getStatusLine().getStatusCode());
+					entity.getContent().close();
 					return null;
 				}
 
 				try {
-					String encoded = new BufferedReader(new InputStreamReader(entity.getContent())).readLine().trim();
-					return new String(Base64.decodeBase64(encoded));
+					String encoded = new BufferedReader(new InputStreamReader(entity.getContent())).readLine();
+					return encoded == null ? null : new String(Base64.decodeBase64(encoded.trim()));
 				}
 				finally {
 					entity.getContent().close();

@@ -52,19 +52,19 @@ public class PolycomTelnetClient {
 					this.close();
 					throw new HttpAuthException();
 				}
+				if(attempt == null) return false;
 			}
 
 			this.send("\n");
-			this.readUntil("-> ");
+			this.isConnected = this.readUntil("-> ");
+		} catch (IOException e) { this.isConnected = false; return false;
+		} finally { if(!this.isConnected) this.close(); }
 
-			this.isConnected = true;
-		} catch (IOException e) { this.isConnected = false; return false; }
-
-		return true;
+		return this.isConnected;
 	}
 
 	public void close() {
-		try { out.close(); in.close(); socket.close(); } catch (IOException e) { /* eat */ }
+		try { if(out != null) out.close(); if(in != null) in.close(); if(socket != null) socket.close(); } catch (IOException e) { /* eat */ }
 		this.isConnected = false;
 	}
 

@@ -1,10 +1,15 @@
 package no.bravovel.virtualonsite.codec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.util.HashMap;
 
 import no.bravovel.virtualonsite.CodecScanner;
 import no.bravovel.virtualonsite.RecordingPage;
+import no.bravovel.virtualonsite.http.HttpClient;
 
 import org.junit.Test;
 
@@ -31,6 +36,19 @@ public class PolycomGroupTest {
 		RecordingPage.scanner(page).bootCodec("127.0.0.41");
 		assertEquals("provisionedCodec[ok, 127.0.0.41]", page.await(RecordingPage.OUTCOME, 120));
 		assertTrue(page.called("provisionProgress[Waiting for teminal to come back up]"));
+	}
+
+	@Test
+	public void restApiReadsAListSettingAndGivesNullWhereNoCodecAnswers() throws Exception {
+		CodecStandIn.start("group@127.0.0.44");
+		PolycomGroupRestAPI api = new PolycomGroupRestAPI(new HttpClient(InetAddress.getByName("127.0.0.44"), "admin", "TANDBERG"));
+		HashMap<String, Object> config = new HashMap<String, Object>();
+		config.put("comm.callpreference.networkdialing.videodialpreference", new String[] { "sip" });
+		api.setConfig(config);
+		assertEquals("sip", api.getConfig("comm.callpreference.networkdialing.videodialpreference")
+				.get("comm.callpreference.networkdialing.videodialpreference"));
+		assertNull(new PolycomGroupRestAPI(new HttpClient(InetAddress.getByName("127.0.0.45"), "admin", "TANDBERG"))
+				.getSystemStatus());
 	}
 
 	@Test

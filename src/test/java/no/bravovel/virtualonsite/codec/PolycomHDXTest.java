@@ -74,4 +74,9 @@ public class PolycomHDXTest {
 		assertTrue(printed.toString().startsWith("Here is what I know"));
 		assertTrue(printed.toString().contains("-> "));
 	}
+
+	@Test
+	public void telnetClientEndsQuietlyWhereNoCodecAnswers() {
+		PolycomTelnetClient.main(new String[] { "127.0.0.36" });
+	}
 }
