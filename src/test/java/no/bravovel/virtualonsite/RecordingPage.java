@@ -53,10 +53,10 @@ public class RecordingPage implements Invoker {
 	}
 
 	public void provisionedCodec(String status, String ip, String reason) { call("provisionedCodec", status, ip, reason); }
-	public void provisionProgress(String string) { call("provisionProgress", string); }
+	public void provisionProgress(String message) { call("provisionProgress", message); }
 	public void updateScanPst(int pst) { call("updateScanPst", pst); }
-	public void foundCodecAt(String hostAddress, String name, String revision, String productId) {
-		call("foundCodecAt", hostAddress, name, revision, productId);
+	public void foundCodecAt(String hostAddress, String name, String swVersion, String manufacturer) {
+		call("foundCodecAt", hostAddress, name, swVersion, manufacturer);
 	}
 	public void finishedScan() { call("finishedScan"); }
 	public void appletReady() { call("appletReady"); }
@@ -64,7 +64,7 @@ public class RecordingPage implements Invoker {
 	public void message(String msg) { call("message", msg); }
 	public void error(String msg) { call("ERROR", msg); }
 	public void authFailed(String errorCode, String hostAddress) { call("authFailed", errorCode, hostAddress); }
-	public void hasLimits(String string, String hostAddress) { call("hasLimits", string, hostAddress); }
+	public void hasLimits(String limits, String hostAddress) { call("hasLimits", limits, hostAddress); }
 	public void inCall(String hostAddress) { call("inCall", hostAddress); }
 	public void provisionCodecInfo(String ip, String manufacturer, String swVersion) {
 		call("provisionCodecInfo", ip, manufacturer, swVersion);

@@ -147,14 +147,14 @@ public class PolycomGroup implements Codec {
 
 	@Override
 	public ProvisionResult provision(Invoker tell, ProvisionData provData,
-			boolean disconnecCalls, boolean limitsAccepted) {
+			boolean disconnectCalls, boolean limitsAccepted) {
 		try {
 			// Limitations are checked before any request touches the codec.
 			if (!limitsAccepted && !"".equals(limitations))
 				return ProvisionResult.hasLimits(limitations);
 
 			// Disconnect any existing calls
-			if (disconnecCalls) {
+			if (disconnectCalls) {
 				tell.provisionProgress("Disconnecting current calls");
 				disconnectCalls();
 

@@ -181,7 +181,7 @@ public class PolycomHDX implements Codec {
 	}
 
     @Override
-    public ProvisionResult provision(final Invoker tell, final ProvisionData provData, boolean disconnecCalls, boolean limitsAccepted) {
+    public ProvisionResult provision(final Invoker tell, final ProvisionData provData, boolean disconnectCalls, boolean limitsAccepted) {
 	
     	try {
 		
@@ -190,7 +190,7 @@ public class PolycomHDX implements Codec {
 			if (!limitsAccepted && !"".equals(limitations))
 				return ProvisionResult.hasLimits(limitations);
 			
-			if (disconnecCalls) {
+			if (disconnectCalls) {
 				tell.provisionProgress("Disconnecting current calls");
 				if (!connectTelnet())
 					return ProvisionResult.failed("Telnet not available, not able to set required settings");

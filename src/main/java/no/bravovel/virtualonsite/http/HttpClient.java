@@ -177,14 +177,14 @@ public class HttpClient {
 		// Disable redirect
 		cli.setRedirectStrategy(new RedirectStrategy() {
 			@Override
-			public boolean isRedirected(HttpRequest arg0, HttpResponse arg1,
-					HttpContext arg2) throws ProtocolException {
+			public boolean isRedirected(HttpRequest request, HttpResponse response,
+					HttpContext context) throws ProtocolException {
 				return false;
 			}
 
 			@Override
-			public HttpUriRequest getRedirect(HttpRequest arg0,
-					HttpResponse arg1, HttpContext arg2)
+			public HttpUriRequest getRedirect(HttpRequest request,
+					HttpResponse response, HttpContext context)
 					throws ProtocolException {
 				return null;
 			}
@@ -192,9 +192,9 @@ public class HttpClient {
 		return cli;
 	}
 
-	private Document readXML(InputStream is, Header contentType2) {
-		if (contentType2 == null || contentType2.getValue() == null || !contentType2.getValue().contains("/xml")) {
-			log.info("Ignoring non-xml content type:"+contentType2);
+	private Document readXML(InputStream is, Header contentType) {
+		if (contentType == null || contentType.getValue() == null || !contentType.getValue().contains("/xml")) {
+			log.info("Ignoring non-xml content type:"+contentType);
 			return null;
 		}
 		String xml = convertStreamToString(is);

@@ -5,12 +5,12 @@ public interface Invoker {
 	public abstract void provisionedCodec(String status, String ip,
 			String reason);
 
-	public abstract void provisionProgress(String string);
+	public abstract void provisionProgress(String message);
 
 	public abstract void updateScanPst(int pst);
 
 	public abstract void foundCodecAt(String hostAddress, String name,
-			String revision, String productId);
+			String swVersion, String manufacturer);
 
 	public abstract void finishedScan();
 
@@ -24,7 +24,7 @@ public interface Invoker {
 
 	public abstract void authFailed(String errorCode, String hostAddress);
 
-	public abstract void hasLimits(String string, String hostAddress);
+	public abstract void hasLimits(String limits, String hostAddress);
 
 	public abstract void inCall(String hostAddress);
 

@@ -30,20 +30,20 @@ public class JSInvoker implements Invoker {
 	public void provisionCodecInfo(String ip, String manufacturer, String swVersion) {
 		callJavaScript("voss", "provisionCodecInfo", ip, manufacturer, swVersion);
 	}
-	public void provisionProgress(String string) {
-		callJavaScript("voss", "provisionProgress", string);
+	public void provisionProgress(String message) {
+		callJavaScript("voss", "provisionProgress", message);
 	}
 	public void updateScanPst(int pst) {
 		callJavaScript("voss", "updateScanPst", pst);
 	}
-	public void foundCodecAt(String hostAddress, String name, String revision, String productId) {
-		callJavaScript("voss", "foundCodecAt", hostAddress, name, revision, productId);
+	public void foundCodecAt(String hostAddress, String name, String swVersion, String manufacturer) {
+		callJavaScript("voss", "foundCodecAt", hostAddress, name, swVersion, manufacturer);
 	}
 	public void inCall(String hostAddress) {
 		callJavaScript("voss", "inCall", hostAddress);
 	}
-	public void hasLimits(String string, String hostAddress) {
-		callJavaScript("voss", "hasLimits", string, hostAddress);
+	public void hasLimits(String limits, String hostAddress) {
+		callJavaScript("voss", "hasLimits", limits, hostAddress);
 	}
 	public void noNetwork(String hostAddress) {
 		callJavaScript("voss", "noNetwork", hostAddress);
