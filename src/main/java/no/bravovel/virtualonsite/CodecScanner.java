@@ -453,7 +453,7 @@ public class CodecScanner implements Runnable {
 			sleep(50);
 			receivePacket(s, recv);
 			// The sweep fills 0–75%; i=254 of 256 gives 74.
-			tell.updateScanPst((int)((i / ((double)lansize+0))*75.0));
+			tell.updateScanPst((int)((i / (double)lansize)*75.0));
 		}
 
 		log.debug("Waiting for rest of possible replies");

@@ -2,7 +2,6 @@ package no.bravovel.virtualonsite.codec;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
@@ -57,25 +56,25 @@ public class PolycomGroupRestAPI {
 			return false;
 
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode rootNode = mapper.createObjectNode();
+		ObjectNode rootNode = mapper.createObjectNode();
 
 		for (Map.Entry<String, Object> entry : config.entrySet()) {
-			JsonNode node = mapper.createObjectNode();
-			((ObjectNode) node).put("name", entry.getKey());
+			ObjectNode node = mapper.createObjectNode();
+			node.put("name", entry.getKey());
 
 			// Arrays go as "listValue" and everything else as "value". For example,
 			// {"name":"...","listValue":["sip"]}.
 			if (entry.getValue() instanceof Object[]) {
-				((ObjectNode) node).putPOJO("listValue", entry.getValue());
+				node.putPOJO("listValue", entry.getValue());
 			} else {
-				((ObjectNode) node).putPOJO("value", entry.getValue());
+				node.putPOJO("value", entry.getValue());
 			}
-			((ArrayNode) rootNode.withArray("vars")).add(node);
+			rootNode.withArray("vars").add(node);
 		}
 
 		// With no batch names given, withArray is never called and no "batchNames" field is sent.
 		for (String name : batchNames) {
-			((ArrayNode) rootNode.withArray("batchNames")).add(name);
+			rootNode.withArray("batchNames").add(name);
 		}
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -98,9 +97,9 @@ public class PolycomGroupRestAPI {
 
 		HashMap<String, String> retval = new HashMap<String, String>();
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode rootNode = mapper.createObjectNode();
+		ObjectNode rootNode = mapper.createObjectNode();
 		for (String field : fields) {
-			((ArrayNode) rootNode.withArray("names")).add(field);
+			rootNode.withArray("names").add(field);
 			// Pre-filled with null so every requested name is a key in the result, even when the
 			// codec omits it.
 			retval.put(field, null);
@@ -132,8 +131,8 @@ public class PolycomGroupRestAPI {
 			return false;
 
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode rootNode = mapper.createObjectNode();
-		((ObjectNode) rootNode).put("action", "reboot");
+		ObjectNode rootNode = mapper.createObjectNode();
+		rootNode.put("action", "reboot");
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			mapper.writeValue(out, rootNode);
@@ -159,10 +158,10 @@ public class PolycomGroupRestAPI {
 
 	private boolean login() throws HttpAuthException {
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode rootNode = mapper.createObjectNode();
-		((ObjectNode) rootNode).put("action", "Login");
-		((ObjectNode) rootNode).put("user", http.getUsername());
-		((ObjectNode) rootNode).put("password", http.getPassword());
+		ObjectNode rootNode = mapper.createObjectNode();
+		rootNode.put("action", "Login");
+		rootNode.put("user", http.getUsername());
+		rootNode.put("password", http.getPassword());
 
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

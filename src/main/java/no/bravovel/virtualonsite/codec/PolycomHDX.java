@@ -315,12 +315,12 @@ public class PolycomHDX implements Codec {
 				log.info("Codec successfully registered!");
 				return true;
 			}
-			if (booting == false) {
+			if (!booting) {
 				if (isBooting()) {
 					booting = true;
 					tell.provisionProgress("Video terminal is booting, this may take several minutes");
 				}
-			} else if (booting == true && !isBooting()) {
+			} else if (!isBooting()) {
 				booting = false;
 				tell.provisionProgress("Waiting for terminal to register for call services");
 			}

@@ -201,8 +201,7 @@ public class HttpClient {
 		if (xml != null) {
 			try {
 				StringReader reader = new StringReader(xml);
-				Document doc = new Builder().build(reader);
-				return doc;
+				return new Builder().build(reader);
 			} catch (ValidityException e) {
 				log.fatal("Invalid XML in URL, but we do not validate!" ,e);
 			} catch (ParsingException e) {
@@ -361,8 +360,7 @@ public class HttpClient {
 		return cookie!=null;
 	}
 	public String getSipPassword(String provisioningHost, String uuid) {
-		String location;
-		location = "https://"+provisioningHost+"/prov/api/internal/sip/password/"+uuid;
+		String location = "https://"+provisioningHost+"/prov/api/internal/sip/password/"+uuid;
 		try {
 
 			HttpUriRequest request=new HttpGet(location);

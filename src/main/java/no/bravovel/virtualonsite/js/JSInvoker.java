@@ -142,6 +142,4 @@ public class JSInvoker implements Invoker {
 
 		return builder;
 	}
-
-
-};
+}
